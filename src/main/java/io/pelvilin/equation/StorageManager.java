@@ -294,7 +294,7 @@ public class StorageManager {
         StorageId newStorageId = sendStorageUpdate(newStorageRecord, storageId, ikm, type, oldManifest);
         // The record now lives under newStorageId, so the local mapping must be updated. Otherwise
         // later lookups would ask for the replaced id.
-        sqliteStorageBean.getRecipientData().updateUserRecipient(recipientKey, newStorageId.getRaw(), RecipientRecord.Type.CONTACT);
+        sqliteStorageBean.getRecipientData().updateUserRecipient(recipientKey, newStorageId.getRaw(), recipientRecord.type());
         LOG.info("Done setting mute for " + recipientKey + " to " + muteUntil);
     }
 

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.group;
+
+public record GroupRecord(byte[] masterKeyBytes) {
+}
