@@ -26,6 +26,7 @@ import org.whispersystems.signalservice.internal.storage.*;
 public final class SignalServiceStandIn {
 
     private final String password = HexFormat.of().formatHex(random(16));
+    private final String auth = "Basic " + Base64.getEncoder().encodeToString(("standin:" + password).getBytes());
     private final Map<ByteString, StorageItem> items = new HashMap<>();
     private StorageManifest manifest;
     private final HttpServer server;
@@ -84,7 +85,6 @@ public final class SignalServiceStandIn {
         System.out.println(request);
         byte[] body = exchange.getRequestBody().readAllBytes(), out = new byte[0];
         int status = 200;
-        String auth = "Basic " + Base64.getEncoder().encodeToString(("standin:" + password).getBytes());
         if (request.equals("GET /v1/storage/auth")) {
             out = ("{\"username\":\"standin\",\"password\":\"" + password + "\"}").getBytes();
         } else if (request.startsWith("PUT /v1/messages/")) {
