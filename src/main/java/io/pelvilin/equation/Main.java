@@ -27,7 +27,5 @@ public class Main {
                 System.out.println("error: " + e);
             }
         }
-        // syncStorage's pool threads would keep the JVM alive.
-        System.exit(0);
     }
 }

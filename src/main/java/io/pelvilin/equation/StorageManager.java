@@ -166,6 +166,7 @@ public class StorageManager {
                     LOG.log(Level.SEVERE, "Major error parsing a storagerecord", e);
                 }
             }
+            syncStorageWorkerService.shutdown();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (InvalidKeyException ex) {
@@ -265,7 +266,7 @@ public class StorageManager {
      */
     public void setMuteUntil(RecipientKey recipientKey, long muteUntil) throws IOException, InvalidKeyException {
         LOG.info("Will set mute for " + recipientKey + " to " + muteUntil);
-        SignalStorageManifest oldManifest = getStorageManifest(storageKey);
+        SignalStorageManifest oldManifest = getStorageManifest(getStorageKey());
         byte[] ikm = oldManifest.getIkm();
         RecipientRecord recipientRecord = sqliteStorageBean.getRecipientData().findByKey(recipientKey);
         byte[] raw = sqliteStorageBean.getRecipientData().getStorageIdByRecipientKey(recipientKey);
@@ -401,8 +402,6 @@ public class StorageManager {
         StorageRecord.Builder result =  StorageRecord.newBuilder(orig);
         AccountRecord.Builder builder = result.getAccountBuilder();
         try {
-            // Cleared before the database read, so an SQLException leaves only the entries added
-            // before the failure.
             builder.clearPinnedConversations();
             List<ChannelRecord> pinned = waveManager.getSqliteStorageBean().getChannelData().findAll().stream().filter(cr -> cr.pinned()).toList();
             LOG.info("pinned conversations = " + pinned);
@@ -427,7 +426,7 @@ public class StorageManager {
                 }
             }
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
         return result;
     }
@@ -454,13 +453,14 @@ public class StorageManager {
                 }
             }
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
         return builder.build();
     }
 
     public static StorageItem storageRecordToItem(StorageRecord record, StorageKey storageKey) {
-        byte[] storageId = new byte[0];
+        byte[] storageId = new byte[16];
+        new SecureRandom().nextBytes(storageId);
         StorageItemKey itemKey = storageKey.deriveItemKey(storageId);
         byte[] encryptedRecord = SignalStorageCipher.encrypt(itemKey, record.toByteArray());
         return StorageItem.newBuilder()

@@ -29,11 +29,12 @@ class StorageManagerTest {
     SignalServiceStandIn service;
     EquationManager manager;
     RecipientData recipients;
+    String db;
 
     /** A fresh database and service, synced as Main does at its start. */
     StorageManager start(List<StorageRecord> records, StorageKey localKey) throws Exception {
         service = SignalServiceStandIn.start(0, KEY, records);
-        String db = Files.createTempFile(dir, "db", "").toString();
+        db = Files.createTempFile(dir, "db", "").toString();
         SqliteStorageBean bean = new SqliteStorageBean(db);
         bean.update("INSERT INTO recipient (id, type, aci) VALUES (1, 'CONTACT', '5d1c6b1e-8f1e-4d2a-9b5e-1f2a3b4c5d00')");
         bean.update("INSERT INTO account VALUES (1, 2)");
@@ -52,9 +53,12 @@ class StorageManagerTest {
 
     StorageManager synced() throws Exception {
         StorageManager storageManager = start(records(), KEY);
-        // two contacts, stored on the pool, and our own user (the account record)
-        for (int i = 0; i < 250 && recipients.getContactStorageIds().size() < 3; i++) {
-            Thread.sleep(20);
+        // the sync's pool stores the contacts, then its threads end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
         return storageManager;
     }
@@ -79,7 +83,9 @@ class StorageManagerTest {
 
     @Test
     void muteUploadsContactAndGroupUnderNewIds() throws Exception {
-        StorageManager storageManager = synced();
+        synced();
+        // a later start mutes before it syncs
+        StorageManager storageManager = new EquationManager(db, "http://localhost:" + service.port()).getStorageManager();
         storageManager.setMuteUntil(recipients.storeContact(CONTACT, null), 1000);
         RecipientKey group = recipients.storeGroup(MASTER_KEY.toByteArray(), null);
         storageManager.setMuteUntil(group, 2000);
@@ -123,10 +129,10 @@ class StorageManagerTest {
     }
 
     @Test
-    void storageRecordToItemEncryptsUnderTheEmptyId() throws Exception {
+    void storageRecordToItemEncryptsUnderItsKey() throws Exception {
         StorageRecord record = records().get(0);
-        byte[] value = StorageManager.storageRecordToItem(record, KEY).getValue().toByteArray();
-        assertEquals(record, StorageRecord.parseFrom(SignalStorageCipher.decrypt(KEY.deriveItemKey(new byte[0]), value)));
+        var item = StorageManager.storageRecordToItem(record, KEY);
+        assertEquals(record, StorageRecord.parseFrom(SignalStorageCipher.decrypt(KEY.deriveItemKey(item.getKey().toByteArray()), item.getValue().toByteArray())));
     }
 
     @Test

@@ -9,11 +9,7 @@ import org.signal.libsignal.protocol.InvalidKeyException;
 import org.whispersystems.signalservice.api.push.exceptions.NoContentException;
 import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
 import org.whispersystems.signalservice.api.storage.StorageKey;
-import org.whispersystems.signalservice.internal.storage.ReadOperation;
-import org.whispersystems.signalservice.internal.storage.StorageItem;
-import org.whispersystems.signalservice.internal.storage.StorageItems;
-import org.whispersystems.signalservice.internal.storage.StorageManifest;
-import org.whispersystems.signalservice.internal.storage.WriteOperation;
+import org.whispersystems.signalservice.internal.storage.*;
 
 public class StorageNetworkAPI {
 
