@@ -140,7 +140,6 @@ public class StorageManager {
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, "(caught) error when trying to diff StorageIds", t);
             }
-            storageManifest.getAccountStorageId();
             byte[] ikm = storageManifest.getIkm();
             List<SignalStorageRecord> records = accountManager.readStorageRecords(storageKey, storageIds, ikm);
             // Passed to processContact so contact work can run on up to 8 threads while this loop

@@ -4,9 +4,7 @@ package org.whispersystems.signalservice.api.storage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
-import org.whispersystems.signalservice.internal.storage.ManifestRecord;
 
 public final class SignalStorageManifest {
 
@@ -36,10 +34,6 @@ public final class SignalStorageManifest {
 
     public Map<Integer, List<StorageId>> getStorageIdsByType() {
         return storageIds.stream().collect(Collectors.groupingBy(StorageId::getType));
-    }
-
-    public Optional<StorageId> getAccountStorageId() {
-        return storageIds.stream().filter(id -> id.getType() == ManifestRecord.Identifier.Type.ACCOUNT_VALUE).findFirst();
     }
 
     @Override
