@@ -246,7 +246,7 @@ public class StorageManager {
         StorageRecord storageRecord = storageRecordBuilder.build();
         LOG.finest("New record = " + storageRecord);
 
-        StorageId newStorageId = sendStorageUpdate(storageRecordBuilder.build(), accountStorageId, ikm,
+        StorageId newStorageId = sendStorageUpdate(storageRecord, accountStorageId, ikm,
                 ManifestRecord.Identifier.Type.ACCOUNT_VALUE, manifest);
 
         LOG.info("Done uploading new manifest, new storageId = " + newStorageId);
